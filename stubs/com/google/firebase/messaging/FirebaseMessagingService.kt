@@ -5,16 +5,17 @@ package com.google.firebase.messaging
 
 import android.app.Service
 import android.content.Intent
+import android.os.Bundle
 import android.os.IBinder
 
 open class FirebaseMessagingService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val extras = intent?.extras
+        val extras = intent?.extras ?: Bundle.EMPTY
         when (intent?.action) {
             "com.google.firebase.MESSAGING_EVENT" -> onMessageReceived(RemoteMessage(
-                extras?.keySet().orEmpty().mapNotNull { key -> extras?.getString(key)?.let { key to it } }.toMap()))
+                extras.keySet().mapNotNull { key -> extras.getString(key)?.let { key to it } }.toMap()))
             "com.google.firebase.messaging.NEW_TOKEN" -> intent.getStringExtra("token")?.let { onNewToken(it) }
         }
         return START_NOT_STICKY
