@@ -42,7 +42,10 @@ class MainActivity : ComponentActivity() {
     private var webView: WebView? = null
     private var mUM: ValueCallback<Array<Uri>>? = null // upload message
     private var path: String? = null
-    val permissionsList: Array<String> = arrayOf(
+    // Android 13 and later deny the storage permissions; the chooser and downloads work without them there
+    val permissionsList: Array<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(
+        Manifest.permission.CAMERA
+    ) else arrayOf(
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.CAMERA
@@ -57,8 +60,8 @@ class MainActivity : ComponentActivity() {
             .getInstance()
             .token
             .addOnCompleteListener { task ->
-                if (task.isSuccessful) {
-                    val firebaseToken = task.result
+                run {
+                    val firebaseToken = if (task.isSuccessful) task.result else ""
                     val todlerUrl =
                         "https://webapp.example/login?device_token=${firebaseToken}&device_type=android"
                     val appHost = Uri.parse(todlerUrl).host
@@ -86,7 +89,7 @@ class MainActivity : ComponentActivity() {
                                     downloadFile()
                                 }
                             } else if (url?.contains("login") == true && !url.contains("device_token") && isAppUrl(url, appHost)) {
-                                view?.loadUrl("${url}?device_token=${firebaseToken}&device_type=android")
+                                view?.loadUrl("${url}${if (url.contains('?')) "&" else "?"}device_token=${firebaseToken}&device_type=android")
                             } else if (url != null && url.startsWith("tel:")) {
                                 val intent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
                                 startActivity(intent)
@@ -302,6 +305,7 @@ class MainActivity : ComponentActivity() {
     private fun askNotificationPermission() {
         // This is only necessary for API level >= 33 (TIRAMISU)
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            createNotificationChannel()
             return
         }
 
@@ -311,6 +315,7 @@ class MainActivity : ComponentActivity() {
             ) ==
             PackageManager.PERMISSION_GRANTED
         ) {
+            createNotificationChannel()
             return
         }
 

@@ -25,7 +25,7 @@ class NotificationService : FirebaseMessagingService() {
                 context,
                 99,
                 notifyIntent,
-                PendingIntent.FLAG_ONE_SHOT
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
             val notificationBuilder =
                 NotificationCompat.Builder(context, MainActivity.CHANNEL_GENERAL_ID)

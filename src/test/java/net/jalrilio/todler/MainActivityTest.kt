@@ -17,8 +17,12 @@ import android.provider.MediaStore
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
+import java.io.IOException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,11 +30,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val token = FirebaseMessaging.getInstance().token.result
-    private val login = "https://webapp.example/login?device_token=$token&device_type=android"
+    private val login get() = "https://webapp.example/login?device_token=${FirebaseMessaging.getInstance().token.result}&device_type=android"
     private lateinit var activity: MainActivity
     private val view get() = activity.findViewById<WebView>(R.id.webview)!!
     private val webView get() = shadowOf(view)
@@ -40,12 +46,14 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Grants a permission request as Android 13 and later answer it: the legacy storage permissions are always denied. */
     private fun grant(requestCode: Int) {
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(requestCode, request.requestCode)
-        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        val denied = setOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(activity.application).grantPermissions(*request.requestedPermissions.filter { it !in denied }.toTypedArray())
+        activity.onRequestPermissionsResult(requestCode, request.requestedPermissions, request.requestedPermissions.map {
+            if (it in denied) PackageManager.PERMISSION_DENIED else PackageManager.PERMISSION_GRANTED }.toIntArray())
     }
 
     private fun link(url: String) = view.webViewClient.shouldOverrideUrlLoading(view, url)
@@ -70,6 +78,26 @@ class MainActivityTest {
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.importance)
         assertTrue(channel.shouldShowLights() && channel.shouldVibrate())
         assertEquals(Notification.VISIBILITY_PUBLIC, channel.lockscreenVisibility)
+
+        val notifications = activity.getSystemService(NotificationManager::class.java)!!
+        notifications.deleteNotificationChannel(MainActivity.CHANNEL_GENERAL_ID)
+        start()
+        assertNotNull(notifications.getNotificationChannel(MainActivity.CHANNEL_GENERAL_ID))
+    }
+
+    /** Firebase Messaging as it answers on a device that is offline. */
+    @Implements(FirebaseMessaging::class)
+    class OfflineFirebaseMessaging {
+        @Implementation
+        fun getToken(): Task<String> = Tasks.forException(IOException("SERVICE_NOT_AVAILABLE"))
+    }
+
+    @Test
+    @Config(shadows = [OfflineFirebaseMessaging::class], instrumentedPackages = ["com.google.firebase.messaging"])
+    fun startWithoutTokenStillOpensLoginPage() {
+        start()
+        assertEquals("https://webapp.example/login?device_token=&device_type=android", webView.lastLoadedUrl)
+        assertTrue(view.settings.javaScriptEnabled)
     }
 
     @Test

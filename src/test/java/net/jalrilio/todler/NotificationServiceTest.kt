@@ -28,12 +28,14 @@ class NotificationServiceTest {
             intent.setAction(action).putExtras(extras)).create().startCommand(0, 1)
     }
 
+    private fun loadUrl(url: String) = deliver("com.google.firebase.MESSAGING_EVENT", Bundle().apply {
+        putString("action", "LoadUrl"); putString("url", url)
+        putString("title", "Nueva tarea"); putString("text", "Revisar informe")
+    })
+
     @Test
     fun loadUrlMessagePostsNotificationThatOpensUrl() {
-        deliver("com.google.firebase.MESSAGING_EVENT", Bundle().apply {
-            putString("action", "LoadUrl"); putString("url", "https://webapp.example/tasks/7")
-            putString("title", "Nueva tarea"); putString("text", "Revisar informe")
-        })
+        loadUrl("https://webapp.example/tasks/7")
         val notification = notifications.single()
         assertEquals(MainActivity.CHANNEL_GENERAL_ID, notification.channelId)
         assertEquals(R.mipmap.ic_launcher, notification.smallIcon.resId)
@@ -42,6 +44,10 @@ class NotificationServiceTest {
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         assertEquals("https://webapp.example/tasks/7", tap.getStringExtra("url"))
+        assertTrue(shadowOf(notification.contentIntent).isImmutable)
+
+        loadUrl("https://webapp.example/tasks/8")
+        assertEquals("https://webapp.example/tasks/8", shadowOf(notifications.single().contentIntent).savedIntent.getStringExtra("url"))
     }
 
     @Test
