@@ -40,7 +40,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private var webView: WebView? = null
-    private var mUM: ValueCallback<Array<Uri>>? = null // upload message
+    private var uploadMessage: ValueCallback<Array<Uri>>? = null
     private var path: String? = null
     // Android 13 and later deny the storage permissions; the chooser and downloads work without them there
     val permissionsList: Array<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(
@@ -133,12 +133,12 @@ class MainActivity : ComponentActivity() {
             fileChooserParams: FileChooserParams?
         ): Boolean {
             // Limpia cualquier ValueCallback anterior
-            if (mUM != null) {
-                mUM?.onReceiveValue(null)
-                mUM = null
+            if (uploadMessage != null) {
+                uploadMessage?.onReceiveValue(null)
+                uploadMessage = null
             }
             // Almacena el ValueCallback para su posterior uso
-            mUM = filePathCallback
+            uploadMessage = filePathCallback
 
             // Verifica y solicita permisos si es necesario
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -219,7 +219,7 @@ class MainActivity : ComponentActivity() {
         }
         if (requestCode == REQUEST_UPLOAD_FILE) {
             if (resultCode == RESULT_OK) {
-                if (mUM == null) {
+                if (uploadMessage == null) {
                     return
                 }
                 if (data == null || data.data == null) {
@@ -243,8 +243,8 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
-        mUM?.onReceiveValue(result)
-        mUM = null
+        uploadMessage?.onReceiveValue(result)
+        uploadMessage = null
     }
 
     private fun isAppUrl(url: String, appHost: String?): Boolean {
