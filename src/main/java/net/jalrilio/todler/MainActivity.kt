@@ -183,20 +183,16 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        var cont = true
         val cameraIntent = getCameraIntent()
-        if (cameraIntent == null) {
-            cont = false
-        }
         val contentSelectionIntent: Intent = Intent(Intent.ACTION_GET_CONTENT)
         contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE)
         contentSelectionIntent.setType("*/*") // "*/*" to allow all file types
 
         // Permitir la selección de múltiples archivos
         contentSelectionIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-        val intentArray: Array<Intent> = if (cont) {
+        val intentArray: Array<Intent> = if (cameraIntent != null) {
             // Incluye el Intent de la cámara
-            arrayOf(cameraIntent!!)
+            arrayOf(cameraIntent)
         } else {
             // Sin Intent de cámara si no se pudo crear el archivo
             arrayOf()
