@@ -88,13 +88,13 @@ class MainActivity : ComponentActivity() {
                                 } else {
                                     downloadFile()
                                 }
-                            } else if (url?.contains("login") == true && !url.contains("device_token") && isAppUrl(url, appHost)) {
+                            } else if (url.contains("login") && !url.contains("device_token") && isAppUrl(url, appHost)) {
                                 view?.loadUrl("${url}${if (url.contains('?')) "&" else "?"}device_token=${firebaseToken}&device_type=android")
-                            } else if (url != null && url.startsWith("tel:")) {
+                            } else if (url.startsWith("tel:")) {
                                 val intent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
                                 startActivity(intent)
                             } else {
-                                view?.loadUrl(url!!)
+                                view?.loadUrl(url)
                             }
                             return true
                         }
