@@ -16,7 +16,7 @@ open class FirebaseMessagingService : Service() {
         when (intent?.action) {
             "com.google.firebase.MESSAGING_EVENT" -> onMessageReceived(RemoteMessage(
                 extras.keySet().mapNotNull { key -> extras.getString(key)?.let { key to it } }.toMap()))
-            "com.google.firebase.messaging.NEW_TOKEN" -> intent.getStringExtra("token")?.let { onNewToken(it) }
+            "com.google.firebase.messaging.NEW_TOKEN" -> extras.getString("token")?.let { onNewToken(it) }
         }
         return START_NOT_STICKY
     }
