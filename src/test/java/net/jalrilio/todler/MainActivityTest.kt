@@ -72,14 +72,13 @@ class MainActivityTest {
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions.single())
         grant(request.requestCode)
-        val channel = activity.getSystemService(NotificationManager::class.java)!!
-            .getNotificationChannel(MainActivity.CHANNEL_GENERAL_ID)
+        val notifications = activity.getSystemService(NotificationManager::class.java)!!
+        val channel = notifications.getNotificationChannel(MainActivity.CHANNEL_GENERAL_ID)
         assertEquals("Notificaciones", channel.name)
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.importance)
         assertTrue(channel.shouldShowLights() && channel.shouldVibrate())
         assertEquals(Notification.VISIBILITY_PUBLIC, channel.lockscreenVisibility)
 
-        val notifications = activity.getSystemService(NotificationManager::class.java)!!
         notifications.deleteNotificationChannel(MainActivity.CHANNEL_GENERAL_ID)
         start()
         assertNotNull(notifications.getNotificationChannel(MainActivity.CHANNEL_GENERAL_ID))
